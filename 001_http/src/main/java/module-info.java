@@ -2,7 +2,7 @@
 @SuppressWarnings("all")
 module com.calnolio.http {
 
-  requires annotations;
+  requires org.jetbrains.annotations;
   requires static lombok;
   requires org.apache.log4j;
 
@@ -10,6 +10,7 @@ module com.calnolio.http {
   requires com.calnolio.file;
 
   requires com.calnolio.osnative;
+  requires com.sun.jna.platform;
 
   requires java.net.http;
   requires java.security.jgss;

@@ -1,6 +1,7 @@
 package com.calnolio.http.duplex;
 
 import com.calnolio.base.misc.Uuid;
+import com.calnolio.http.Backoff;
 import com.calnolio.http.client.ClientException;
 import com.calnolio.http.client._internal._websocket.VirtualizableWebSocketBuilder;
 import com.calnolio.http.duplex._message.Message;
@@ -76,7 +77,7 @@ public final class DuplexConnection {
     @NotNull private final DuplexWebSocketHandler webSocketHandler;
     @NotNull private final ExceptionHandler exceptionHandler;
     @Nullable private MessageReceiver messageReceiver;
-    @Nullable private Reconnector reconnector;
+    @Nullable private ReconnectAction reconnector;
     @Nullable private DisconnectListener disconnectListener;
     
     /**
@@ -220,17 +221,9 @@ public final class DuplexConnection {
         // The reconnector is null on the server side, where the client has to reconnect, so a
         // paused server connection just waits for the socket to reopen.
         if (reconnector != null) {
-            boolean retryConnection = true;
-            while (retryConnection) {
-                try {
-                    reconnector.reconnect();
-                    retryConnection = false;
-                } catch (ClientException e) {
-                    // Returning true retries at once with no delay; returning false leaves the
-                    // connection PAUSED.
-                    retryConnection = exceptionHandler.exceptionReconnecting(e);
-                }
-            }
+            // Each failed attempt goes to the exception handler; returning false leaves the
+            // connection PAUSED.
+            new Reconnector(exceptionHandler, Backoff.NONE).reconnectLoop(reconnector);
         }
     }
 
@@ -247,7 +240,7 @@ public final class DuplexConnection {
     }
     
     @FunctionalInterface
-    private interface Reconnector {
+    interface ReconnectAction {
         
         void reconnect() throws ClientException;
         

@@ -1,5 +1,7 @@
 package com.calnolio.http.websocket;
 
+import com.calnolio.http.duplex.ReconnectAttempt;
+
 import org.apache.log4j.LogManager;
 import org.jetbrains.annotations.NotNull;
 
@@ -20,6 +22,15 @@ public interface ExceptionHandler {
             Thread.currentThread().interrupt();
         }
         return true;
+    }
+
+    /**
+     * Called after each failed reconnect attempt; by default answers as
+     * {@link #exceptionReconnecting(Exception)} does, so handlers written against it behave as
+     * before. Returning true means keep reconnecting.
+     */
+    default boolean exceptionReconnecting(@NotNull Exception e, @NotNull ReconnectAttempt attempt) {
+        return exceptionReconnecting(e);
     }
 
     /**

@@ -11,11 +11,11 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Exposes an already received Response as an ExecutionResponse.
  */
-final class WrappedResponse implements ExecutionResponse<Response> {
+public final class WrappedResponse implements ExecutionResponse<Response> {
 
     private final Response response;
 
-    WrappedResponse(Response response) {
+    public WrappedResponse(Response response) {
         this.response = response;
     }
 

@@ -5,6 +5,8 @@ import com.calnolio.base.collection.list.RList;
 import com.calnolio.base.collection.list.WList;
 import com.calnolio.base.collection.map.RMap;
 import com.calnolio.base.collection.map.WMap;
+import com.calnolio.base.crypto.Password;
+import com.calnolio.base.misc.ProxySettings;
 import com.calnolio.base.sugar.ShouldNeverHappenException;
 import com.calnolio.http.HttpMethod;
 import com.calnolio.http.HttpStatus;
@@ -12,14 +14,18 @@ import com.calnolio.http.client.ClientException;
 import com.calnolio.http.client._internal.ExecutableRequest;
 import com.calnolio.http.client._internal.ExecutionResponse;
 import com.calnolio.http.client._internal.RequestExecution;
+import com.calnolio.http.client._internal._proxy.Proxies;
 import com.calnolio.http.client._internal._request_handler.RedirectHandler;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
@@ -66,6 +72,14 @@ public final class PluginAuthenticator implements Authenticator {
          * Only reusable hooks get their outcome checked so credentials can be cached or dropped.
          */
         boolean isReusable();
+    }
+
+    /**
+     * Proxy authentications that their proxy accepted, by proxy address and credentials.
+     */
+    private static final Map<CacheKey, PluginAuthenticator> cache = new ConcurrentHashMap<>();
+
+    private record CacheKey(@NotNull InetSocketAddress proxyAddress, @Nullable String userName, @Nullable Password password) {
     }
 
     @NotNull
@@ -151,6 +165,36 @@ public final class PluginAuthenticator implements Authenticator {
             // completes the future.
             return future.handleAsync(handler, RequestExecution.THREAD_POOL);
         }
+    }
+
+    @NotNull
+    static Optional<Authenticator> findCached(@NotNull InetSocketAddress proxyAddress,
+                                              @Nullable String userName,
+                                              @Nullable Password password) {
+        return Optional.ofNullable(cache.get(new CacheKey(proxyAddress, userName, password)));
+    }
+
+    private void storeInCache(@NotNull ExecutableRequest<?, ?, ?> request, boolean forProxy) {
+        cacheKey(request, forProxy).ifPresent(key -> cache.put(key, this));
+    }
+
+    private void removeFromCache(@NotNull ExecutableRequest<?, ?, ?> request, boolean forProxy) {
+        cacheKey(request, forProxy).ifPresent(cache::remove);
+    }
+
+    /**
+     * Keyed as ProxyAuthHandler looks it up: the proxy that the request goes through and the
+     * credentials of its settings. Server authentication is never cached.
+     */
+    @NotNull
+    private static Optional<CacheKey> cacheKey(@NotNull ExecutableRequest<?, ?, ?> request, boolean forProxy) {
+        if (!forProxy) {
+            return Optional.empty();
+        }
+        ProxySettings settings = request.getProxySettings();
+        String userName = settings.userName == null ? null : settings.userName.value;
+        return Proxies.calcProxyAddress(settings, request.getUri())
+                .map(address -> new CacheKey(address, userName, settings.password));
     }
 
     /**

@@ -61,7 +61,8 @@ final class WebSocketRequest extends ExecutableRequest<WebSocket, WebSocketRespo
 			builder.header(e.key(), v);
 		}
 
-		return RequestExecution.of(builder.buildAsync(socketUri, listener))
+		// Derived stages of a RequestExecution are RequestExecutions too (newIncompleteFuture).
+		return (RequestExecution<WebSocketResponse>) RequestExecution.of(builder.buildAsync(socketUri, listener))
 			.handleAsync((sock, throwable) -> {
 				// A handshake rejection becomes a normal response so redirect handling can inspect
 				// its status; any other failure fails the execution.
