@@ -132,10 +132,10 @@ abstract class BaseAuthenticator implements PluginAuthenticator.PluginHook, Serv
             } else {
                 for (String challenge : paInfo) {
                     // A naive split on commas, so a quoted value containing a comma breaks into
-                    // pieces; the realm key must be lowercase "realm" with no space before '='.
+                    // pieces; the realm key must be lowercase "realm".
                     for (String chunk : challenge.substring(this.scheme.length() + 1).split(",")) { // realm="", something_else="sknvaejnka,kjvnei"
                         String[] kv = chunk.split("=", 2);
-                        if (kv.length == 2 && kv[0].equals("realm") && unquote(kv[1]).equals(this.realm)) {
+                        if (kv.length == 2 && kv[0].trim().equals("realm") && unquote(kv[1].trim()).equals(this.realm)) {
                             return challenge;
                         }
                     }

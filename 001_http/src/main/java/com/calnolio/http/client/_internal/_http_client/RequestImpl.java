@@ -117,7 +117,7 @@ public final class RequestImpl extends ExecutableRequest<Response, WrappedRespon
                 .retryCallback(retryCallback)
                 .redirectBehavior(getRedirectBehavior())
                 .authenticate(getAuthenticationMethod());
-        request.parameters.putAll(parameters);
+        // The Location is the whole target, so the parameters are not added again.
         getHeaders().getAll().forEach(header -> header.value().forEach(value -> request.header(header.key(), value)));
         return request;
     }

@@ -9,7 +9,6 @@ import com.calnolio.http.client._internal.ExecutionResponse;
 import com.calnolio.http.client._internal.RequestExecution;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -62,16 +61,12 @@ public final class RedirectHandler<T, RESP extends ExecutionResponse<T>,
       var locationHeader = response.httpHeader().firstValue("Location")
           .orElseThrow(IllegalStateException::new);
       URI redirectUri = redirectedFromUri.resolve(locationHeader);
-      URI redirectedFromUriAbsolute = new URI(redirectUri.getScheme(), redirectUri.getAuthority(),
-          redirectUri.getPath(), redirectedFromUri.getQuery(), redirectedFromUri.getFragment());
 
       return sendWithRedirects(request.applyRedirect(redirectUri,
           redirectMethod(response.status())),
-          redirectedFromUriAbsolute, redirectCount + 1);
+          redirectUri, redirectCount + 1);
     } catch (ClientException exception) {
       return CompletableFuture.failedFuture(exception);
-    } catch (URISyntaxException exception) {
-      return CompletableFuture.failedFuture(ClientException.requestFailed(exception));
     }
   }
 
