@@ -184,7 +184,7 @@ public final class DuplexConnection {
     
     /**
      * Only status 1000 counts as a final close; any other status pauses the connection and, on the
-     * client side, blocks this thread while retrying until a reconnect succeeds or the exception
+     * client side, retries on a thread of its own until a reconnect succeeds or the exception
      * handler returns false.
      */
     synchronized void handleDisconnect(int status) {
@@ -222,8 +222,9 @@ public final class DuplexConnection {
         // paused server connection just waits for the socket to reopen.
         if (reconnector != null) {
             // Each failed attempt goes to the exception handler; returning false leaves the
-            // connection PAUSED.
-            new Reconnector(exceptionHandler, Backoff.NONE).reconnectLoop(reconnector);
+            // connection PAUSED. Not on this thread: it may be one of the few request pool threads
+            // that opening the new socket needs.
+            Thread.startVirtualThread(() -> new Reconnector(exceptionHandler, Backoff.NONE).reconnectLoop(reconnector));
         }
     }
 

@@ -115,8 +115,8 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
       throw new IOException(ex);
     } finally {
       // The connection is marked closed even if the DELETE fails, which stops the next poll from
-      // being scheduled.
-      open.set(false);
+      // being scheduled; the handler hears of the close once, here or from a poll finding it gone.
+      if (open.getAndSet(false)) webSocket.onDisconnect(closeCode, closeMessage);
     }
   }
 
@@ -198,8 +198,7 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
             if (status != HttpStatus.OK) {
               // GONE or NOT_FOUND end the session with close code 1000.
               if (status == HttpStatus.GONE || status == HttpStatus.NOT_FOUND) {
-                open.set(false);
-                webSocket.onDisconnect(1000, null);
+                if (open.getAndSet(false)) webSocket.onDisconnect(1000, null);
               } else {
                 // NO_CONTENT keeps polling; any other non-OK status clears open, so the poll()
                 // that follows does nothing.

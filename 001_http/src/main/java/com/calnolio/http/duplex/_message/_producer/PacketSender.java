@@ -123,19 +123,21 @@ final class PacketSender {
             if (packet != null) {
                 try {
                     // The sender waits for a socket only once a packet is in hand, so packets wait
-                    // in the queue while disconnected.
-                    if (webSocket == null) {
-                        lock.lock();
-                        try {
+                    // in the queue while disconnected. The socket is read once, under the lock, so
+                    // a disconnect meanwhile cannot leave the send without one.
+                    WWebSocket socket;
+                    lock.lock();
+                    try {
+                        while ((socket = webSocket) == null) {
                             connected.await();
-                        } finally {
-                            lock.unlock();
                         }
+                    } finally {
+                        lock.unlock();
                     }
                     // Tracking begins before the send, so the round trip also counts the time
                     // spent inside send.
                     confirmationTracker.trackOutgoing(packet);
-                    packet.send(webSocket);
+                    packet.send(socket);
                     sentCount++;
                 } catch (InterruptedException ignored) {
                     running = false;

@@ -58,8 +58,8 @@ final class WebSocketConnection implements VirtualizableWebSocket {
                 // openSocket returns.
                 WebSocketConnection.this.webSocket = webSocket;
                 // A failed heartbeat pong counts as a lost connection only if the socket's output
-                // is already closed; otherwise it is ignored.
-                heartbeat.register(webSocket, e -> WebSocketConnection.this.handleConnectionLost());
+                // is already closed or the pong failed with an I/O error; otherwise it is ignored.
+                heartbeat.register(webSocket, WebSocketConnection.this::handleConnectionLost);
                 handler.onConnect(WebSocketConnection.this);
                 WebSocket.Listener.super.onOpen(webSocket);
             }
@@ -102,9 +102,8 @@ final class WebSocketConnection implements VirtualizableWebSocket {
     @Override
     public void writeText(final String message) throws IOException {
         try {
-            // Waits for the send to finish. Null after disconnect, so writing after a close fails
-            // at once.
-            webSocket.sendText(message, true).get();
+            // Waits for the send to finish.
+            openSocket().sendText(message, true).get();
         } catch (InterruptedException e) {
             // Interruption is rethrown unchecked, so the thread's interrupt flag is not restored
             // here.
@@ -112,7 +111,7 @@ final class WebSocketConnection implements VirtualizableWebSocket {
         } catch (ExecutionException e) {
             // The check for a lost connection must run before the cause is rethrown, so the
             // handler sees the disconnect before the caller sees the exception.
-            handleConnectionLost();
+            handleConnectionLost(e.getCause());
             unwrapIOException(e);
         }
     }
@@ -121,11 +120,11 @@ final class WebSocketConnection implements VirtualizableWebSocket {
     @Override
     public void writeBinary(final @NotNull ByteBuffer data) throws IOException {
         try {
-            webSocket.sendBinary(data, true).get();
+            openSocket().sendBinary(data, true).get();
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         } catch (ExecutionException e) {
-            handleConnectionLost();
+            handleConnectionLost(e.getCause());
             unwrapIOException(e);
         }
     }
@@ -183,10 +182,18 @@ final class WebSocketConnection implements VirtualizableWebSocket {
         }
     }
 
-    private void handleConnectionLost() {
-        // Does nothing when the socket is already gone or its output is still open. This stops a
-        // second onDisconnect after close or onClose.
-        if (webSocket == null || !webSocket.isOutputClosed()) return;
+    /** Null after disconnect, so writing after a close fails at once, as other I/O errors do. */
+    private @NotNull WebSocket openSocket() throws IOException {
+        final WebSocket ws = webSocket;
+        if (ws == null) throw new IOException("WebSocket is closed");
+        return ws;
+    }
+
+    private void handleConnectionLost(final @NotNull Throwable failure) {
+        // Does nothing when the socket is already gone, or when its output is still open and the
+        // failure is no I/O error (a send while another is pending). The JDK does not always call
+        // onClose when the peer's end closes, so a failed write is the only sign of it.
+        if (webSocket == null || !(webSocket.isOutputClosed() || failure instanceof IOException)) return;
         disconnect(CONNECTION_LOST_CODE, "Connection lost");
     }
 
@@ -201,8 +208,8 @@ final class WebSocketConnection implements VirtualizableWebSocket {
     }
 
     private void disconnect(final int statusCode, final String reason) {
-        // Must run before webSocket is set to null. unregister ignores null, so a second
-        // disconnect leaves the scheduler unchanged.
+        // A second disconnect, such as the remote's close answering ours, is not reported again.
+        if (webSocket == null) return;
         heartbeat.unregister(webSocket);
         handler.onDisconnect(statusCode, reason);
         webSocket = null;
