@@ -9,23 +9,20 @@ import com.calnolio.base.scotty.Beamable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 /** An immutable, ordered list; equal to any RList with equal elements in the same order. */
-public final class IList<T> implements RList<T>, Beamable {
+public final class IList<T> extends BackedList<T> implements RList<T>, Beamable {
 
   @SuppressWarnings("rawtypes")
   public static final BeamInfo<IList> BEAM_INFO = BeamInfo.of(IList.class, 1, 2);
 
   private static final IList<?> EMPTY = new IList<>(List.of());
 
-  private final List<T> elements;
-
   private IList(List<T> elements) {
-    this.elements = elements;
+    super(elements);
   }
 
   /** A list of the given elements (the array is copied). */
@@ -53,39 +50,8 @@ public final class IList<T> implements RList<T>, Beamable {
   }
 
   @Override
-  public T last() {
-    return Lists.last(elements);
-  }
-
-  @Override
-  public boolean isEmpty() {
-    return elements.isEmpty();
-  }
-
-  @Override
-  @NotNull
-  public Iterator<T> iterator() {
-    return elements.iterator();
-  }
-
-  @Override
   @NotNull
   public BeamId beamId() {
     return BEAM_INFO.beamId();
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    return this == obj || Lists.contentEquals(elements, obj);
-  }
-
-  @Override
-  public int hashCode() {
-    return elements.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return elements.toString();
   }
 }

@@ -2,18 +2,14 @@
 package com.calnolio.base.collection.list;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
 /** A writable, ordered list that keeps duplicates; not thread-safe. */
-public final class WList<T> implements RList<T> {
-
-  private final List<T> elements = new ArrayList<>();
+public final class WList<T> extends BackedList<T> implements RList<T> {
 
   private WList() {
+    super(new ArrayList<>());
   }
 
   /** A new, empty list. */
@@ -25,36 +21,5 @@ public final class WList<T> implements RList<T> {
   /** Adds the element at the end. */
   public void inject(T element) {
     elements.add(element);
-  }
-
-  @Override
-  public T last() {
-    return Lists.last(elements);
-  }
-
-  @Override
-  public boolean isEmpty() {
-    return elements.isEmpty();
-  }
-
-  @Override
-  @NotNull
-  public Iterator<T> iterator() {
-    return Collections.unmodifiableList(elements).iterator();
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    return this == obj || Lists.contentEquals(elements, obj);
-  }
-
-  @Override
-  public int hashCode() {
-    return elements.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return elements.toString();
   }
 }

@@ -7,31 +7,26 @@ import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.Collector;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * An immutable map whose entries iterate in the order they were given; equal to any RMap with the
  * same keys and values.
  */
-public final class IMap<K, V> implements RMap<K, V>, Beamable {
+public final class IMap<K, V> extends BackedMap<K, V> implements RMap<K, V>, Beamable {
 
   @SuppressWarnings("rawtypes")
   public static final BeamInfo<IMap> BEAM_INFO = BeamInfo.of(IMap.class, 1, 3);
 
   private static final IMap<?, ?> EMPTY = new IMap<>(Map.of());
 
-  private final Map<K, V> map;
-
   private IMap(Map<K, V> map) {
-    this.map = map;
+    super(map);
   }
 
   /** The empty map. */
@@ -76,50 +71,8 @@ public final class IMap<K, V> implements RMap<K, V>, Beamable {
   }
 
   @Override
-  public V get(K key) {
-    return Maps.get(map, key);
-  }
-
-  @Override
-  @Nullable
-  public V getOrNull(K key) {
-    return map.get(key);
-  }
-
-  @Override
-  public V getOrDefault(K key, @NotNull Supplier<? extends V> defaultValue) {
-    return map.containsKey(key) ? map.get(key) : defaultValue.get();
-  }
-
-  @Override
-  public boolean isEmpty() {
-    return map.isEmpty();
-  }
-
-  @Override
-  @NotNull
-  public Iterator<Entry<K, V>> iterator() {
-    return Maps.entries(map);
-  }
-
-  @Override
   @NotNull
   public BeamId beamId() {
     return BEAM_INFO.beamId();
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    return this == obj || Maps.contentEquals(map, obj);
-  }
-
-  @Override
-  public int hashCode() {
-    return map.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return map.toString();
   }
 }

@@ -1,20 +1,16 @@
 /* Stand-in for com.calnolio.base (not available): a writable map. */
 package com.calnolio.base.collection.map;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /** A writable map that keeps its entries in insertion order; not thread-safe. */
-public final class WMap<K, V> implements RMap<K, V> {
-
-  private final Map<K, V> map = new LinkedHashMap<>();
+public final class WMap<K, V> extends BackedMap<K, V> implements RMap<K, V> {
 
   private WMap() {
+    super(new LinkedHashMap<>());
   }
 
   /** A new, empty map. */
@@ -51,47 +47,5 @@ public final class WMap<K, V> implements RMap<K, V> {
     V newValue = value.get();
     map.put(key, newValue);
     return newValue;
-  }
-
-  @Override
-  public V get(K key) {
-    return Maps.get(map, key);
-  }
-
-  @Override
-  @Nullable
-  public V getOrNull(K key) {
-    return map.get(key);
-  }
-
-  @Override
-  public V getOrDefault(K key, @NotNull Supplier<? extends V> defaultValue) {
-    return map.containsKey(key) ? map.get(key) : defaultValue.get();
-  }
-
-  @Override
-  public boolean isEmpty() {
-    return map.isEmpty();
-  }
-
-  @Override
-  @NotNull
-  public Iterator<Entry<K, V>> iterator() {
-    return Maps.entries(map);
-  }
-
-  @Override
-  public boolean equals(Object obj) {
-    return this == obj || Maps.contentEquals(map, obj);
-  }
-
-  @Override
-  public int hashCode() {
-    return map.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return map.toString();
   }
 }
