@@ -100,6 +100,27 @@ class TlsTest {
         Request.GET(redirect).redirectBehavior(Request.RedirectBehavior.ALWAYS).sendAndWait().status());
   }
 
+  /** The user key store is read once per JVM, so this case runs in a new one: see {@link #main}. */
+  @Test
+  void userKeyStoreReadWithoutPasswordLeavesTrustToPlatformAndCallback() throws Exception {
+    Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), TlsTest.class.getName(), dir.toString()).inheritIO().start();
+    assertEquals(0, child.waitFor());
+  }
+
+  /** A password-protected user key store, no password given, a self-signed server that the user trusts. */
+  public static void main(String[] args) throws Exception {
+    dir = Path.of(args[0]);
+    TestConfigService.userKeyStore = Optional.of(FileSystemPath.of(dir.resolve("user.p12")));
+    TestConfigService.trustCallback = (certificate, uri) -> attempts.add(1);
+    try {
+      assertEquals(HttpStatus.OK, Request.GET(start(https("a.p12", false), "https")).sendAndWait().status());
+      assertEquals(1, attempts.size());
+    } finally {
+      tearDown();
+    }
+  }
+
   static void keytool(String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
         "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "EC"));

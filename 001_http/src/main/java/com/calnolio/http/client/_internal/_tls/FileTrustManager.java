@@ -46,17 +46,29 @@ final class FileTrustManager implements X509TrustManager {
 
   @Override
   public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    requireCertificates();
     delegate.checkClientTrusted(chain, authType);
   }
 
   @Override
   public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    requireCertificates();
     delegate.checkServerTrusted(chain, authType);
   }
 
   @Override
   public X509Certificate[] getAcceptedIssuers() {
     return delegate.getAcceptedIssuers();
+  }
+
+  /**
+   * A user key store that yields no certificates (read without its password, or an empty folder)
+   * trusts none of its own; the JDK's manager would throw a RuntimeException in place of this.
+   */
+  private void requireCertificates() throws CertificateException {
+    if (getAcceptedIssuers().length == 0) {
+      throw new CertificateException("the user key store holds no readable certificates");
+    }
   }
 
   /** Every certificate in the folder's files; files that hold none are passed over. */
