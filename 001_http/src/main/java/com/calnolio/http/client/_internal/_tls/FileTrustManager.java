@@ -16,8 +16,6 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,12 +31,7 @@ final class FileTrustManager implements X509TrustManager {
   FileTrustManager(@NotNull FileSystemPath path) throws ClientException {
     KeyStore trusted = path.isExistingDirectory() ? readCertificates(path.toPath()) : TlsUtil.loadUserKeyStore(path);
     try {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init(trusted);
-      delegate = (X509TrustManager) Stream.of(factory.getTrustManagers())
-          .filter(X509TrustManager.class::isInstance)
-          .findFirst()
-          .orElseThrow();
+      delegate = PlatformTrustManager.jdkTrustManager(trusted);
     } catch (GeneralSecurityException e) {
       throw new ClientException(ClientException.Reason.KEY_STORE_ERROR, e);
     }

@@ -17,6 +17,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Trusts what the platform trusts (the Windows certificate store on Windows, the JDK's trust store
@@ -68,15 +69,21 @@ final class PlatformTrustManager implements X509TrustManager {
   @NotNull
   private static X509TrustManager jdkTrustManager() {
     try {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
-      for (TrustManager manager : factory.getTrustManagers()) {
-        if (manager instanceof X509TrustManager x509) {
-          return x509;
-        }
-      }
+      return jdkTrustManager(null);
     } catch (GeneralSecurityException e) {
       throw new ShouldNeverHappenException(e);
+    }
+  }
+
+  /** The JDK's X509 trust manager over the given store; null stands for the JDK's own trust store. */
+  @NotNull
+  static X509TrustManager jdkTrustManager(@Nullable KeyStore store) throws GeneralSecurityException {
+    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    factory.init(store);
+    for (TrustManager manager : factory.getTrustManagers()) {
+      if (manager instanceof X509TrustManager x509) {
+        return x509;
+      }
     }
     throw new ShouldNeverHappenException("the JDK has no X509 trust manager");
   }
