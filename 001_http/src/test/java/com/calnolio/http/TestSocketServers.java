@@ -46,6 +46,11 @@ public final class TestSocketServers {
   private TestSocketServers() {
   }
 
+  /** The queue's next event, or null after five seconds without one. */
+  public static Object next(BlockingQueue<?> queue) throws InterruptedException {
+    return queue.poll(5, TimeUnit.SECONDS);
+  }
+
   public static final class Ws extends WebSocketServer implements AutoCloseable {
     private final Function<String, RWebSocket> handlers;
     private final CountDownLatch started = new CountDownLatch(1);

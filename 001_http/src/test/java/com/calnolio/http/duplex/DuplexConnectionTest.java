@@ -1,5 +1,6 @@
 package com.calnolio.http.duplex;
 
+import static com.calnolio.http.TestSocketServers.next;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -29,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,10 +63,6 @@ class DuplexConnectionTest {
 
   static final MessageSenderConfiguration CONFIG = new MessageSenderConfiguration(
       new DefaultExceptionHandler(), 1000, MessageSenderConfiguration.DEFAULT_EXECUTOR_SERVICE_SUPPLIER);
-
-  static Object next(BlockingQueue<?> queue) throws InterruptedException {
-    return queue.poll(5, TimeUnit.SECONDS);
-  }
 
   static byte[] bytes(int length, int step) {
     byte[] bytes = new byte[length];

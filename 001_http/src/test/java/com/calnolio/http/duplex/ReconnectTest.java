@@ -1,6 +1,6 @@
 package com.calnolio.http.duplex;
 
-import static com.calnolio.http.duplex.DuplexConnectionTest.next;
+import static com.calnolio.http.TestSocketServers.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;

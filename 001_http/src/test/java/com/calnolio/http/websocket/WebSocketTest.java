@@ -1,5 +1,6 @@
 package com.calnolio.http.websocket;
 
+import static com.calnolio.http.TestSocketServers.next;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -14,10 +15,6 @@ import org.java_websocket.enums.Opcode;
 import org.junit.jupiter.api.Test;
 
 class WebSocketTest {
-
-  static Object next(BlockingQueue<?> queue) throws InterruptedException {
-    return queue.poll(5, TimeUnit.SECONDS);
-  }
 
   @Test
   void textBinaryHeartbeatAndCloseFromEitherSide() throws Exception {

@@ -1,5 +1,6 @@
 package com.calnolio.http.client._internal._websocket;
 
+import static com.calnolio.http.TestSocketServers.next;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,16 +15,11 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
 class VirtualWebSocketTest {
-
-  static Object next(BlockingQueue<?> queue) throws InterruptedException {
-    return queue.poll(5, TimeUnit.SECONDS);
-  }
 
   @Test
   void fallsBackToLongPollingWhenTheUpgradeIsRefused() throws Exception {
