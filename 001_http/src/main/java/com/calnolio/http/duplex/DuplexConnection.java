@@ -278,21 +278,19 @@ public final class DuplexConnection {
         @Override
         public @NotNull RWebSocket createDuplexConnection(@NotNull DuplexConnectionRequest request) {
             String connectionID = request.getConnectionID();
-            DuplexConnection connection = connections.get(connectionID);
-
-            // The get and put are separate steps, so two requests with the same new id arriving
-            // together can each create a connection, and the later put replaces the earlier one.
-            if (connection == null) {
-                connection = new DuplexConnection(handler, connectionID, configuration);
-                connection.disconnectListener = this::removeConnection;
-                connections.put(connectionID, connection);
-            }
+            // One step, so two requests with the same new id arriving together share a connection.
+            DuplexConnection connection = connections.computeIfAbsent(connectionID, id -> {
+                DuplexConnection created = new DuplexConnection(handler, id, configuration);
+                created.disconnectListener = this::removeConnection;
+                return created;
+            });
             
             return connection.webSocketHandler;
         }
         
         private void removeConnection(@NotNull DuplexConnection connection) {
-            connections.remove(connection.connectionId);
+            // Only this connection: a newer one under the same id stays.
+            connections.remove(connection.connectionId, connection);
         }
     }
 

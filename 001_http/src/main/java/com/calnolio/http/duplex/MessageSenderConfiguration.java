@@ -19,13 +19,18 @@ public final class MessageSenderConfiguration {
     // The default maximum size of a packet.
     public static final int DEFAULT_MAX_PACKET_SIZE = 8 * 1024;
 
-    // The default method for having an ExecutorService.
-    public static final Supplier<@NotNull ExecutorService> DEFAULT_EXECUTOR_SERVICE_SUPPLIER = () -> new ThreadPoolExecutor(
-            10,
-            100,
-            2,
-            TimeUnit.MINUTES,
-            new LinkedBlockingDeque<>());
+    // The default method for having an ExecutorService: up to 100 threads, each ending after two
+    // idle minutes; tasks queue only once all 100 are busy.
+    public static final Supplier<@NotNull ExecutorService> DEFAULT_EXECUTOR_SERVICE_SUPPLIER = () -> {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
+                100,
+                100,
+                2,
+                TimeUnit.MINUTES,
+                new LinkedBlockingDeque<>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    };
     
     // A default configuration for the MessageSender
     public static final MessageSenderConfiguration DEFAULT = new MessageSenderConfiguration(

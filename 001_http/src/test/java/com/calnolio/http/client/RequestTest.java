@@ -4,6 +4,7 @@ import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.time.Duration;
 import com.calnolio.http.HttpMethod;
 import com.calnolio.http.HttpStatus;
+import com.calnolio.http.client._internal.RequestExecution;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -13,6 +14,9 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,6 +66,8 @@ class RequestTest {
     HttpServer server = Servers.start(x -> {
       if (x.getRequestURI().getPath().equals("/r")) {
         Servers.reply(x, 302, "", "Location", "/p?b=2");
+      } else if (x.getRequestURI().getPath().equals("/loop")) {
+        Servers.reply(x, 302, "", "Location", "/loop");
       } else {
         Servers.reply(x, 200, "target");
       }
@@ -74,6 +80,9 @@ class RequestTest {
       Response kept = Request.GET(Servers.uri(server, "/r")).redirectBehavior(Request.RedirectBehavior.NEVER).sendAndWait();
       assertEquals(HttpStatus.MOVED_TEMPORARILY, kept.status());
       assertEquals("/p?b=2", kept.httpHeader().firstValue("Location").orElseThrow());
+      // A location that redirects to itself is followed only so often.
+      var looped = assertThrows(ExecutionException.class, () -> Request.GET(Servers.uri(server, "/loop")).send().get(20, TimeUnit.SECONDS));
+      assertEquals(ClientException.Reason.REQUEST_FAILED, ((ClientException) looped.getCause()).getReason());
     } finally {
       server.stop(0);
     }
@@ -94,6 +103,31 @@ class RequestTest {
       assertEquals(2, count.get());
     } finally {
       server.stop(0);
+    }
+  }
+
+  @Test
+  void executionFailsWhenThePoolRejectsItsCompletion() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    try {
+      try {
+        while (true) {
+          RequestExecution.THREAD_POOL.execute(() -> {
+            try {
+              release.await();
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
+          });
+        }
+      } catch (RejectedExecutionException full) {
+        // Every thread and queue place is taken.
+      }
+      var execution = RequestExecution.of(CompletableFuture.completedFuture("done"));
+      var e = assertThrows(ExecutionException.class, () -> execution.get(5, TimeUnit.SECONDS));
+      assertInstanceOf(RejectedExecutionException.class, e.getCause());
+    } finally {
+      release.countDown();
     }
   }
 

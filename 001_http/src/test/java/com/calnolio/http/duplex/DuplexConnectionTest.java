@@ -74,11 +74,14 @@ class DuplexConnectionTest {
     byte[] big = bytes(2500, 1), tunnel = bytes(3000, 7);
     from.sendMessage(big);
     from.sendMessage(IList.of("a", "b"));
+    // An empty message holds back none after it.
+    from.sendMessageInOrder(new byte[0], "order");
     for (int i = 0; i < 5; i++) from.sendMessageInOrder(new byte[] {(byte) i}, "order");
     from.sendMessage(RamTunnels.wrap(tunnel));
     List<Object> got = new ArrayList<>();
-    for (int i = 0; i < 9; i++) got.add(next(to));
-    assertTrue(got.remove("tunnelClosed") && got.remove(IList.of("a", "b")), got::toString);
+    for (int i = 0; i < 10; i++) got.add(next(to));
+    assertTrue(got.remove("tunnelClosed") && got.remove(IList.of("a", "b"))
+        && got.removeIf(b -> ((byte[]) b).length == 0), got::toString);
     assertEquals(List.of(0, 1, 2, 3, 4), got.stream().map(b -> (byte[]) b).filter(b -> b.length == 1).map(b -> (int) b[0]).toList());
     assertTrue(got.stream().anyMatch(b -> Arrays.equals((byte[]) b, big)));
     assertTrue(got.stream().anyMatch(b -> Arrays.equals((byte[]) b, tunnel)));

@@ -43,7 +43,16 @@ class WebSocketTest {
           binary.get(bytes);
           events.add(bytes);
         }
-        public void onDisconnect(int code, String reason) { events.add(code); }
+        // A slow handler: the server's answer to our close arrives while it runs, and must not be
+        // reported as a second disconnect.
+        public void onDisconnect(int code, String reason) {
+          events.add(code);
+          try {
+            Thread.sleep(300);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+          }
+        }
       };
       String url = "ws://127.0.0.1:" + server.getPort() + "/socket";
 

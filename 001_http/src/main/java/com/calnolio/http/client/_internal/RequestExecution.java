@@ -34,8 +34,13 @@ public final class RequestExecution<T> extends CompletableFuture<T> {
     private RequestExecution(@NotNull CompletableFuture<T> delegate) {
         super();
         this.delegate = delegate;
-        // Copies the delegate's result, or its failure, once the delegate completes.
-        delegate.whenCompleteAsync(this::onComplete, defaultExecutor());
+        // Copies the delegate's result, or its failure, once the delegate completes. Should the
+        // pool reject that step, the rejection fails this future.
+        delegate.whenCompleteAsync(this::onComplete, defaultExecutor())
+                .exceptionally(e -> {
+                    completeExceptionally(e);
+                    return null;
+                });
     }
 
     public static <U> RequestExecution<U> of(CompletableFuture<U> delegate) {
@@ -91,11 +96,11 @@ public final class RequestExecution<T> extends CompletableFuture<T> {
                 TimeUnit.MINUTES,
                 new ArrayBlockingQueue<>(Runtime.getRuntime().availableProcessors() * 4),
                 new ThreadFactory() {
-                    // Not synchronized; thread creation can be concurrent.
+                    // Synchronized, as thread creation can be concurrent.
                     private int counter = 0;
 
                     @Override
-                    public Thread newThread(@NotNull Runnable r) {
+                    public synchronized Thread newThread(@NotNull Runnable r) {
                         Thread thread = new Thread(r, "Request thread pool thread-" + ++counter);
                         logger.trace("created thread " + thread.getName());
                         thread.setDaemon(true);

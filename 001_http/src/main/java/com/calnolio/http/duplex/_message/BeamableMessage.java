@@ -29,9 +29,10 @@ public final class BeamableMessage extends OrderedMessage {
 	public void fireMessageCompleted(@NotNull MessageReceiver receiver) {
 		try {
 			byte[] bytes = buffer.toByteArray();
+			// The remote's graph may take no more than the bytes it sent.
 			SafeMaterializer sm = Scotty.newMaterializer(RamTunnels.wrap(bytes))
 				.counter()
-				.virtualBytesLimit(Long.MAX_VALUE);
+				.virtualBytesLimit(bytes.length);
 			Beamable beamable = sm.materializeObjectGraph(Beamable.class);
 			
 			receiver.beamableReceived(beamable);

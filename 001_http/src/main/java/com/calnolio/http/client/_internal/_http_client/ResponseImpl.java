@@ -30,9 +30,9 @@ final class ResponseImpl implements Response {
 	private final @NotNull RHttpHeader headers;
 
 	/**
-	 * Null until the body has been read once.
+	 * Null until the body has been read once; volatile, as it is read outside the lock.
 	 */
-	private byte[] bodyBytes;
+	private volatile byte[] bodyBytes;
 
 	ResponseImpl(final @NotNull HttpResponse<InputStream> resp) {
 		httpStatus = HttpStatus.of(resp.statusCode());

@@ -26,6 +26,8 @@ public final class RedirectHandler<T, RESP extends ExecutionResponse<T>,
   private static final Set<HttpStatus> REDIRECT_STATUSES = Set.of(
       HttpStatus.MOVED_PERMANENTLY, HttpStatus.MOVED_TEMPORARILY,
       HttpStatus.SEE_OTHER, HttpStatus.TEMPORARY_REDIRECT, HttpStatus.PERMANENT_REDIRECT);
+  /** Redirects followed for one request at most, so locations that redirect in a circle end. */
+  private static final int MAX_REDIRECTS = 20;
 
   @NotNull private final REQ request;
 
@@ -61,6 +63,11 @@ public final class RedirectHandler<T, RESP extends ExecutionResponse<T>,
       var locationHeader = response.httpHeader().firstValue("Location")
           .orElseThrow(IllegalStateException::new);
       URI redirectUri = redirectedFromUri.resolve(locationHeader);
+      // The redirect response is done with once its Location is read.
+      response.close();
+      if (redirectCount >= MAX_REDIRECTS) {
+        throw new ClientException(ClientException.Reason.REQUEST_FAILED, "More than " + MAX_REDIRECTS + " redirects");
+      }
 
       return sendWithRedirects(request.applyRedirect(redirectUri,
           redirectMethod(response.status())),

@@ -23,6 +23,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.LogManager;
@@ -39,6 +41,7 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
   public static final String LONG_POLLING_MESSAGE_TYPE_BINARY = "BINARY";
 
   private static final Logger logger = LogManager.getLogger(LongPollingWebSocket.class);
+  private static final long POLL_RETRY_DELAY_MS = 1000;
 
   @NotNull
   private final RWebSocket webSocket;
@@ -187,9 +190,9 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
       try {
         applyDefaults(new RequestBuilder(uri, HttpMethod.GET, null)).send().whenCompleteAsync((response, ex) -> {
           if (response == null) {
-            // A failed request is reported and retried at once, with no delay and no limit.
+            // A failed request is reported and retried after a pause.
             exceptionHandler.exceptionReadingMessages(ClientException.requestFailed(ex));
-            poll();
+            pollAfterFailure();
             return;
           }
 
@@ -199,18 +202,14 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
               // GONE or NOT_FOUND end the session with close code 1000.
               if (status == HttpStatus.GONE || status == HttpStatus.NOT_FOUND) {
                 if (open.getAndSet(false)) webSocket.onDisconnect(1000, null);
-              } else {
-                // NO_CONTENT keeps polling; any other non-OK status clears open, so the poll()
-                // that follows does nothing.
-                open.compareAndSet(true, status == HttpStatus.NO_CONTENT);
+              } else if (status == HttpStatus.NO_CONTENT) {
                 poll();
+              } else if (open.getAndSet(false)) {
+                // Any other status ends the session as lost (1006), as a broken WebSocket does.
+                webSocket.onDisconnect(1006, "Poll answered " + status);
               }
               return;
             }
-
-            // The next poll is started before this body is processed, so receiving overlaps with
-            // delivery.
-            poll();
 
             // The body maps a message type to a list of payloads, and each payload is delivered in
             // list order.
@@ -220,8 +219,7 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
               for (var list : entry.value()) {
                 var data = list.toArray();
 
-                // Overlapping polls can deliver messages at the same time; locking on webSocket
-                // serializes the callbacks.
+                // Locking on webSocket serializes the callbacks.
                 synchronized (webSocket) {
                   if (type.equals(LONG_POLLING_MESSAGE_TYPE_TEXT)) {
                     webSocket.onText(this, new String(data, StandardCharsets.UTF_8));
@@ -234,13 +232,23 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
           } catch (IOException ex1) {
             exceptionHandler.exceptionReadingMessages(ex1);
           }
+          // The next poll starts once this body is delivered, so messages arrive in order.
+          poll();
         });
       } catch (ClientException e) {
-        // A send that fails synchronously is reported and polling is retried at once.
+        // A send that fails synchronously is reported and polling is retried after a pause.
         exceptionHandler.exceptionReadingMessages(e);
-        poll();
+        pollAfterFailure();
       }
     }
+  }
+
+  /**
+   * Polls again after a pause, on another thread, so failing polls neither flood the server nor
+   * grow this thread's stack.
+   */
+  private void pollAfterFailure() {
+    CompletableFuture.delayedExecutor(POLL_RETRY_DELAY_MS, TimeUnit.MILLISECONDS).execute(this::poll);
   }
 
   @NotNull

@@ -132,7 +132,7 @@ final class PacketConfirmationTracker {
             decayHistory();
             // Calculate round trip time
             long millis = System.currentTimeMillis() - pending.sentAtMillis;
-            lock.readLock().lock();
+            lock.writeLock().lock();
             try {
                 sampleCount++;
                 totalRoundTripMs += millis;
@@ -144,7 +144,7 @@ final class PacketConfirmationTracker {
                     timeoutMs = 2 * mean;
                 }
             } finally {
-                lock.readLock().unlock();
+                lock.writeLock().unlock();
             }
         }
 

@@ -163,9 +163,9 @@ public final class PacketProducerMessageSender extends AbstractMessageSender {
         long partNumber = 0;
         ByteBuffer fullBuffer = ByteBuffer.wrap(byteArray);
 
-        // An empty array never enters the loop, so an empty byte message sends no packet at all,
-        // not even a last one.
-        while ((lengthLeft = byteArray.length - bytePosition) > 0) {
+        // An empty array still sends one empty last packet, so the message arrives and its
+        // ordering key moves on.
+        while ((lengthLeft = byteArray.length - bytePosition) > 0 || partNumber == 0) {
 
             // Packets carry at most maxPacketSize bytes; for example 2500 bytes with a limit of
             // 1000 gives parts 0, 1 and 2 of 1000, 1000 and 500 bytes.

@@ -208,11 +208,16 @@ final class WebSocketConnection implements VirtualizableWebSocket {
     }
 
     private void disconnect(final int statusCode, final String reason) {
-        // A second disconnect, such as the remote's close answering ours, is not reported again.
-        if (webSocket == null) return;
-        heartbeat.unregister(webSocket);
+        // A second disconnect, such as the remote's close answering ours, is not reported again:
+        // the socket is taken and cleared in one step, so only one caller goes on.
+        final WebSocket ws;
+        synchronized (this) {
+            ws = webSocket;
+            webSocket = null;
+        }
+        if (ws == null) return;
+        heartbeat.unregister(ws);
         handler.onDisconnect(statusCode, reason);
-        webSocket = null;
     }
 
 }

@@ -48,12 +48,13 @@ final class WebSocketRequest extends ExecutableRequest<WebSocket, WebSocketRespo
 
 	@Override
 	public @NotNull RequestExecution<WebSocketResponse> execute(@NotNull final URI reqUri) throws ClientException {
-		// Both the pooled client's connect timeout and the socket builder use five seconds; the
-		// same duration keeps the pool key stable across calls.
-		final WebSocket.Builder builder = HttpClientFactory.DEFAULT.getHttpClient(getProxySettings(), Duration.ofMillis(5000))
+		// Both the pooled client and the socket builder use the connect timeout, five seconds when
+		// none is set; the same duration keeps the pool key stable across calls.
+		final Duration connectTimeout = getConnectTimeout() == null ? Duration.ofMillis(5000) : getConnectTimeout().toJavaDuration();
+		final WebSocket.Builder builder = HttpClientFactory.DEFAULT.getHttpClient(getProxySettings(), connectTimeout)
 			.newWebSocketBuilder();
 		builder
-			.connectTimeout(Duration.ofMillis(5000))
+			.connectTimeout(connectTimeout)
 			.subprotocols("binary", "text");
 
 		// Each header value is added separately so repeated headers keep all their values.

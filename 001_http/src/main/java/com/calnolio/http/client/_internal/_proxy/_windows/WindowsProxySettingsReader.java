@@ -58,7 +58,7 @@ public final class WindowsProxySettingsReader {
         Matcher matcher = Proxies.PROXY_HOST_PATTERN.matcher(setting);
         if (matcher.matches()) {
           String scheme = matcher.group(1);
-          if (scheme == null || protocol.regionMatches(true, 0, scheme, 0, protocol.length())) {
+          if (scheme == null || protocol.equalsIgnoreCase(scheme)) {
             host = matcher.group(3);
 
             String rawPort = matcher.group(4);
