@@ -21,11 +21,15 @@ public final class MessageSenderConfiguration {
         this.executorServiceSupplier = executorServiceSupplier;
     }
 
-    public static final Supplier<@NotNull ExecutorService> DEFAULT_EXECUTOR_SERVICE_SUPPLIER = ()->new ThreadPoolExecutor(
-            10,
-            100,
-            2, TimeUnit.MINUTES,
-            new LinkedBlockingDeque<>());
+    public static final Supplier<@NotNull ExecutorService> DEFAULT_EXECUTOR_SERVICE_SUPPLIER = ()->{
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
+                100,
+                100,
+                2, TimeUnit.MINUTES,
+                new LinkedBlockingDeque<>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    };
 
     public static final MessageSenderConfiguration DEFAULT = new MessageSenderConfiguration(
             new DefaultExceptionHandler(),

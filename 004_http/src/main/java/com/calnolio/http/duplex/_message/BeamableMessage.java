@@ -20,11 +20,11 @@ public final class BeamableMessage extends a {
     @Override
     public void fireMessageCompleted(@NotNull MessageReceiver receiver) {
         try {
-            // The virtual byte limit is raised to Long.MAX_VALUE, so the graph size is bounded
-            // only by the buffered bytes.
+            // The virtual byte limit is the buffered size, so the graph takes no more than the
+            // bytes that came.
             receiver.beamableReceived(((SafeMaterializer) Scotty.newMaterializer(RamTunnels.wrap(buffer.toByteArray()))
                     .counter()
-                    .virtualBytesLimit(Long.MAX_VALUE))
+                    .virtualBytesLimit(buffer.size()))
                     .materializeObjectGraph(Beamable.class));
         } catch (IOException e) {
             // The callback cannot throw IOException, so a failed materialization surfaces

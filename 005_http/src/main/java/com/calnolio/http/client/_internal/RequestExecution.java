@@ -84,7 +84,7 @@ public final class RequestExecution<T> extends CompletableFuture<T> {
                 TimeUnit.MINUTES,
                 new SynchronousQueue<>(),
                 new ThreadFactory() {
-                    public Thread newThread(@NotNull Runnable r) {
+                    public synchronized Thread newThread(@NotNull Runnable r) {
                         Thread thread =  new Thread(r, "Request thread pool thread-" + (++threadCounter));
                         LOGGER.trace("created thread " + thread.getName());
                         thread.setDaemon(true);

@@ -17,7 +17,7 @@ public final class BeamableMessage extends AbstractMessage {
         try {
             Beamable beamable = ((SafeMaterializer) Scotty
                     .newMaterializer(RamTunnels.wrap(buffer.toByteArray()))
-                    .counter().virtualBytesLimit(Long.MAX_VALUE))
+                    .counter().virtualBytesLimit(buffer.size()))
                     .materializeObjectGraph(Beamable.class);
             messageReceiver.beamableReceived(beamable);
         } catch (IOException e){
