@@ -124,7 +124,7 @@ final class ConfirmationTracker {
 		private void record(PendingPacket pendingPacket) {
 			decayRtt();
 			long elapsed = System.currentTimeMillis() - pendingPacket.createdAt;
-			lock.readLock().lock();
+			lock.writeLock().lock();
 			try {
 				sampleCount++;
 				totalTimeMs += elapsed;
@@ -133,7 +133,7 @@ final class ConfirmationTracker {
 				boolean isTooSlow = this.timeout < avgResponseTime;
 				if (isTooSlow) this.timeout = avgResponseTime * 2;
 			} finally {
-				lock.readLock().unlock();
+				lock.writeLock().unlock();
 			}
 		}
 
