@@ -143,9 +143,8 @@ final class ConfirmationTracker {
             trim();
             long now = System.currentTimeMillis();
             long actualDuration = (now - pendingPacket.sentAt);
-            lock.readLock().lock();
-            // Updates happen under the read lock, which does not exclude other readers; only trim
-            // takes exclusive access.
+            lock.writeLock().lock();
+            // Updates happen under the write lock, so parallel records and trim exclude each other.
             try { // multiple thread calls this method in parallel
                 samples++;
                 totalDelay += actualDuration;
@@ -153,7 +152,7 @@ final class ConfirmationTracker {
                 if (timeoutMillis < average)
                     timeoutMillis = average * 2;
             } finally {
-                lock.readLock().unlock();
+                lock.writeLock().unlock();
             }
         }
 
