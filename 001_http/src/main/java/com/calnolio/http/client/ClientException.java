@@ -33,8 +33,6 @@ public final class ClientException extends Exception {
     CERTIFICATE_ERROR,
     TLS_ERROR,
 
-    @SuppressWarnings("JavadocBlankLines")
-
     /**
      * Indicates that a KEY store password is set, but incorrect.
      * @see #KEY_STORE_ERROR

@@ -52,7 +52,7 @@ final class WebSocketConnection implements VirtualizableWebSocket {
 
         WebSocket.Listener wsL = new WebSocket.Listener() {
 
-            @Override @SuppressWarnings("RedundantSuppression")
+            @Override
             public void onOpen(WebSocket webSocket) {
                 // Set here as well as after openSocket, because the listener can be called before
                 // openSocket returns.
@@ -64,7 +64,7 @@ final class WebSocketConnection implements VirtualizableWebSocket {
                 WebSocket.Listener.super.onOpen(webSocket);
             }
 
-            @Override @SuppressWarnings("RedundantSuppression")
+            @Override
             public CompletionStage<?> onClose(final WebSocket webSocket, final int statusCode, final String reason) {
                 // Reports the remote close to the handler and clears the socket, so later writes
                 // on this instance fail.
@@ -72,13 +72,13 @@ final class WebSocketConnection implements VirtualizableWebSocket {
                 return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
             }
 
-            @Override @SuppressWarnings("RedundantSuppression")
+            @Override
             public CompletionStage<?> onText(final WebSocket webSocket, final CharSequence data, final boolean last) {
                 WebSocketConnection.this.handleText(data, last);
                 return WebSocket.Listener.super.onText(webSocket, data, last);
             }
 
-            @Override @SuppressWarnings("RedundantSuppression")
+            @Override
             public CompletionStage<?> onBinary(final WebSocket webSocket, final ByteBuffer data, final boolean last) {
                 WebSocketConnection.this.handleBinary(data, last);
                 return WebSocket.Listener.super.onBinary(webSocket, data, last);
