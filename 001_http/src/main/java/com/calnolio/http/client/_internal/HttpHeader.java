@@ -26,11 +26,11 @@ public final class HttpHeader implements WHttpHeader {
 
     @Override
     public @NotNull WHttpHeader append(@NotNull String key, @NotNull String value) {
-        String key0 = key.toLowerCase(Locale.ROOT);
-        WList<String> values = valuesByName.getOrNull(key0);
+        String lowerCaseKey = key.toLowerCase(Locale.ROOT);
+        WList<String> values = valuesByName.getOrNull(lowerCaseKey);
         if (values == null) {
             values = WList.of();
-            valuesByName.inject(key0, values);
+            valuesByName.inject(lowerCaseKey, values);
         }
 
         // Duplicates are kept in insertion order; append never replaces a value.
@@ -43,9 +43,9 @@ public final class HttpHeader implements WHttpHeader {
 
     @Override
     public @NotNull Optional<String> firstValue(@NotNull String key) {
-        String key0 = key.toLowerCase(Locale.ROOT);
+        String lowerCaseKey = key.toLowerCase(Locale.ROOT);
         // Empty only when the name was never added.
-        return valuesByName.getAsOptional(key0).map(RList::firstOrNull);
+        return valuesByName.getAsOptional(lowerCaseKey).map(RList::firstOrNull);
     }
 
     @Override

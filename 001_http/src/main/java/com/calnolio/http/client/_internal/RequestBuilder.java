@@ -45,7 +45,7 @@ public final class RequestBuilder implements Request {
     /**
      * By default the callback returns false on every call.
      */
-    private @NotNull RetryCallback retryCallback = (requestState, exceptionState, usedRetries) -> false;
+    private @NotNull RetryCallback retryCallback = (status, e, attempt) -> false;
     private @Nullable Duration timeout;
     private @Nullable Duration connectTimeout;
     private @Nullable ServerAuthenticator authenticator;

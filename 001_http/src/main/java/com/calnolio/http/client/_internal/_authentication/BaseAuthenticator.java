@@ -123,14 +123,14 @@ abstract class BaseAuthenticator implements PluginAuthenticator.PluginHook, Serv
      */
     @Nullable String findChallenge(@Nullable RHttpHeader header) {
         if (header != null) {
-            ObjectIterable<String> paInfo = header
+            ObjectIterable<String> challenges = header
                     .allValues(challengeHeaderName())
                     .filter(value -> value.toLowerCase(Locale.ROOT).startsWith(this.scheme + " "));
 
             if (this.realm == null) {
-                return paInfo.firstOrNull();
+                return challenges.firstOrNull();
             } else {
-                for (String challenge : paInfo) {
+                for (String challenge : challenges) {
                     // A naive split on commas, so a quoted value containing a comma breaks into
                     // pieces; the realm key must be lowercase "realm".
                     for (String chunk : challenge.substring(this.scheme.length() + 1).split(",")) { // realm="", something_else="sknvaejnka,kjvnei"

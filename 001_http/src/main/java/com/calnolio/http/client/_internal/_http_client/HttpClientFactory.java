@@ -52,7 +52,7 @@ public abstract class HttpClientFactory {
 			LOG.trace(String.format("Creating new HTTP Client with connect timeout '%s' and proxy settings '%s", timeout, proxy));
 
 			final SSLContext sslContext = TlsUtil.getSslContext();
-			final HttpClient.Builder reqBuilder = HttpClient.newBuilder()
+			final HttpClient.Builder clientBuilder = HttpClient.newBuilder()
 				.followRedirects(HttpClient.Redirect.NEVER)
 				.sslContext(sslContext)
 				.sslParameters(TlsUtil.getSslParameters(sslContext))
@@ -65,10 +65,10 @@ public abstract class HttpClientFactory {
 				if(timeout.isZero() || timeout.isNegative()) {
 					throw new ClientException(ClientException.Reason.INVALID_TIMEOUT);
 				}
-				reqBuilder.connectTimeout(timeout);
+				clientBuilder.connectTimeout(timeout);
 			}
 
-			return reqBuilder.build();
+			return clientBuilder.build();
 		}
 	};
 

@@ -55,10 +55,10 @@ final class CombinedTrustManager implements X509TrustManager {
       var fileManager = new FileTrustManager(path.get());
       // Passing a CombinedTrustManager here is fine because its managers are flattened, so the
       // file manager is tried first and the platform ones after it.
-      return new CombinedTrustManager(fileManager, PlatformTrustManager.managers);
+      return new CombinedTrustManager(fileManager, PlatformTrustManager.INSTANCE);
     } else {
       logger.trace("no key store file found; initializing system trust store only");
-      return PlatformTrustManager.managers;
+      return PlatformTrustManager.INSTANCE;
     }
   }
 

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 final class PlatformTrustManager implements X509TrustManager {
 
   /** The one instance, which CombinedTrustManager puts last. */
-  static final PlatformTrustManager managers = new PlatformTrustManager();
+  static final PlatformTrustManager INSTANCE = new PlatformTrustManager();
 
   @NotNull private final X509TrustManager platform;
   @NotNull private final Set<X509Certificate> accepted = ConcurrentHashMap.newKeySet();

@@ -36,10 +36,10 @@ final class PacketConfirmationTracker {
 
     void confirm(@NotNull Packet packet) {
         assert packet.getMessageType() == MessageType.CONFIRMATION;
-        String keys = keyOf(packet);
+        String key = keyOf(packet);
         // A confirmation for a packet that is no longer tracked, such as a duplicate, is ignored
         // and adds no sample.
-        PendingPacket pending = pendingPackets.remove(keys);
+        PendingPacket pending = pendingPackets.remove(key);
         if (pending != null) {
             rttEstimator.recordRoundTrip(pending);
         }

@@ -50,7 +50,7 @@ final class WebSocketConnection implements VirtualizableWebSocket {
         LOG.debug("Creating WebSocket");
         this.handler = wsFactory.createWebSocket();
 
-        WebSocket.Listener wsL = new WebSocket.Listener() {
+        WebSocket.Listener listener = new WebSocket.Listener() {
 
             @Override
             public void onOpen(WebSocket webSocket) {
@@ -88,11 +88,11 @@ final class WebSocketConnection implements VirtualizableWebSocket {
 
 
         LOG.trace("Connecting WebSocket to " + uri);
-        WebSocketRequest request = new WebSocketRequest(URI.create(uri), wsL)
+        WebSocketRequest request = new WebSocketRequest(URI.create(uri), listener)
                 .connectTimeout(config.getConnectTimeout())
                 .authenticate(config.getAuthenticator());
-        @Nullable ProxySettings ps = config.getProxySettings();
-        if (ps != null) request.proxy(ps);
+        @Nullable ProxySettings proxySettings = config.getProxySettings();
+        if (proxySettings != null) request.proxy(proxySettings);
         for (RMap.Entry<String, String> h : config.getHttpHeader()) request.getHeaders().append(h.key(), h.value());
         // Blocks until the handshake finishes; onOpen may already have set the same socket.
         webSocket = request.openSocket();

@@ -77,13 +77,13 @@ public final class WindowsProxySettingsReader {
 
   private void parseBypassList() {
     if (rawProxyOverride instanceof String) {
-      String[] regularExpressions = ((String) rawProxyOverride).split(";");
-      for (String regex : regularExpressions) {
-        regex = regex.trim();
-        if (regex.equals("<local>")) {
+      String[] hostPatterns = ((String) rawProxyOverride).split(";");
+      for (String hostPattern : hostPatterns) {
+        hostPattern = hostPattern.trim();
+        if (hostPattern.equals("<local>")) {
           proxyForLocal = false;
         } else {
-          bypassList.inject(regex);
+          bypassList.inject(hostPattern);
         }
       }
     }
