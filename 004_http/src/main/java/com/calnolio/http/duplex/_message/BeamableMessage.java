@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * Collects every packet's data in memory and materializes one Beamable object graph only when the
  * message completes.
  */
-public final class BeamableMessage extends a {
+public final class BeamableMessage extends OrderedMessage {
 
     @Override
     public void fireMessageCompleted(@NotNull MessageReceiver receiver) {

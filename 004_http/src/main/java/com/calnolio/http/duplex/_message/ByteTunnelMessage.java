@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Streams packet data through a pipe as it arrives instead of buffering the whole message.
  */
-public final class ByteTunnelMessage extends a {
+public final class ByteTunnelMessage extends OrderedMessage {
 
     @Override
     public void appendNextPacket(@NotNull Packet successor) throws IOException {

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 
 final class ConfirmationTracker {
 
-    ConfirmationTracker(b resender) {
+    ConfirmationTracker(PacketSender resender) {
         this.resender = resender;
         this.thread = new Thread(this::run, "PacketConfirmationThread");
         this.thread.setDaemon(true);
@@ -82,7 +82,7 @@ final class ConfirmationTracker {
     }
 
     private final Map<String, PendingPacket> pending = new ConcurrentHashMap<>();
-    private final b resender;
+    private final PacketSender resender;
     private final Set<String> expiredIds = new HashSet<>();
     private final Thread thread;
     private final RoundTripStats stats = new RoundTripStats();
@@ -112,7 +112,7 @@ final class ConfirmationTracker {
         for (String key : expiredIds) {
             PendingPacket pendingPacket = pending.get(key);
             if (pendingPacket != null) {
-                resender.a(pendingPacket.packet);
+                resender.enqueue(pendingPacket.packet);
                 // A resent packet stays pending, and its growing age since first send feeds the
                 // average, which can push the timeout up.
                 stats.record(pendingPacket);

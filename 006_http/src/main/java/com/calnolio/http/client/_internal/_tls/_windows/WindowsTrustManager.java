@@ -11,22 +11,22 @@ import javax.net.ssl.X509TrustManager;
 public final class WindowsTrustManager implements X509TrustManager
 {
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         // Only the first certificate of the chain is passed to the native check, and an empty
         // array throws. The true flag marks the client side.
-        if (!certificateFunctions.verifyCertificate(x509Certificates[0], true))
+        if (!certificateFunctions.verifyCertificate(chain[0], true))
         {
             throw new CertificateException("Not trusted!");
         }
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         // The false flag marks the server side. Any failed check is reported as a
         // CertificateException.
-        if (!certificateFunctions.verifyCertificate(x509Certificates[0], false))
+        if (!certificateFunctions.verifyCertificate(chain[0], false))
         {
             throw new CertificateException("Not trusted!");
         }
