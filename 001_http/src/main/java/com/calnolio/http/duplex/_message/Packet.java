@@ -85,7 +85,7 @@ public final class Packet extends FacelessBeamableValue {
 	 */
 	public static @NotNull Packet receive(
 		@NotNull ByteBuffer packetData) throws IOException {
-		return (Packet) Scotty.newMaterializer(ParticleTunnels.read(RamTunnels.wrap(packetData)))
+		return Scotty.newMaterializer(ParticleTunnels.read(RamTunnels.wrap(packetData)))
 			.materializeObjectGraph(Packet.class);
 	}
 
@@ -97,8 +97,7 @@ public final class Packet extends FacelessBeamableValue {
 	 */
 	public void send(@NotNull WWebSocket wSocket) throws IOException {
 		byte[] serialized = Scotty.beam(TransporterSettings.Version.V9, TransporterSettings.Encoding.BINARY, this);
-		ByteBuffer bb = ByteBuffer.wrap(serialized);
-		wSocket.writeBinary(bb);
+		wSocket.writeBinary(ByteBuffer.wrap(serialized));
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public final class _ScottysAgent implements ScottysAgent {
 				.field(0, "isLastPacket", Types.BOOLEAN)
 				.field(0, "data", IByteList.BEAM_INFO.type)
 				.read(Packet::new)
-				.write((packet, vw) -> Packet.$write((Packet) packet, vw));
+				.write((packet, vw) -> Packet.$write(packet, vw));
 		case 3733:
 			return ScottysAgent.register(MessageType.BEAM_INFO, "MessageType");
 		default:

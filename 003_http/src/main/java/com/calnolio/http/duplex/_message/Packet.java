@@ -83,9 +83,9 @@ public final class Packet extends FacelessBeamableValue {
   //<editor-fold defaultstate="collapsed" desc="serialization">
   @NotNull
   public static Packet receive(@NotNull ByteBuffer data) throws IOException {
-    // Reads the whole buffer as one object graph and casts the root to Packet; a graph with
+    // Reads the whole buffer as one object graph whose root must be a Packet; a graph with
     // another root type fails with a ClassCastException.
-    return (Packet) Scotty.newMaterializer(ParticleTunnels.read(RamTunnels.wrap(data)))
+    return Scotty.newMaterializer(ParticleTunnels.read(RamTunnels.wrap(data)))
         .materializeObjectGraph(Packet.class);
   }
 
@@ -108,7 +108,7 @@ public final class Packet extends FacelessBeamableValue {
     }
     // Exact class comparison rather than instanceof keeps equals symmetric with any other beamable
     // subclass.
-    if (o != null && ((Object) this).getClass() == o.getClass()) {
+    if (o != null && getClass() == o.getClass()) {
       Packet packet = (Packet) o;
       return messageId == packet.messageId
           && Objects.equals(messageType, packet.messageType)
@@ -140,10 +140,10 @@ public final class Packet extends FacelessBeamableValue {
     super(reader);
     ValueReader valueReader = reader.position("messageId");
     messageId = valueReader.readLong();
-    messageType = (MessageType) valueReader.readBeamable(MessageType.class);
+    messageType = valueReader.readBeamable(MessageType.class);
     packetId = valueReader.readLong();
     lastPacket = valueReader.readBoolean();
-    data = (IByteList) valueReader.readBeamable(IByteList.class);
+    data = valueReader.readBeamable(IByteList.class);
     // Re-checks the materialized object against the same beam info the public constructor
     // validates, so decoded packets obey the same rules as ones built in code.
     reader.validate(this, BEAM_INFO);

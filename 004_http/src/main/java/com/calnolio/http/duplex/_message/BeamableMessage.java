@@ -2,7 +2,6 @@ package com.calnolio.http.duplex._message;
 
 import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.scotty.Beamable;
-import com.calnolio.base.scotty.SafeMaterializer;
 import com.calnolio.base.scotty.Scotty;
 import com.calnolio.http.duplex.MessageReceiver;
 
@@ -22,9 +21,9 @@ public final class BeamableMessage extends OrderedMessage {
         try {
             // The virtual byte limit is the buffered size, so the graph takes no more than the
             // bytes that came.
-            receiver.beamableReceived(((SafeMaterializer) Scotty.newMaterializer(RamTunnels.wrap(buffer.toByteArray()))
+            receiver.beamableReceived(Scotty.newMaterializer(RamTunnels.wrap(buffer.toByteArray()))
                     .counter()
-                    .virtualBytesLimit(buffer.size()))
+                    .virtualBytesLimit(buffer.size())
                     .materializeObjectGraph(Beamable.class));
         } catch (IOException e) {
             // The callback cannot throw IOException, so a failed materialization surfaces

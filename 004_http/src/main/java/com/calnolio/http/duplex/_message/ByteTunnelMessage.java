@@ -15,14 +15,10 @@ public final class ByteTunnelMessage extends OrderedMessage {
 
     @Override
     public void appendNextPacket(@NotNull Packet successor) throws IOException {
-        try {
-            pipe.writeTunnel().write(ByteBuffer.wrap(successor.getData().toArray()));
-            // Closing the write side on the last packet is what lets the reader see end of stream.
-            if (successor.isLastPacket())
-                pipe.writeTunnel().close();
-        } catch (IOException e) {
-            throw ioError(e);
-        }
+        pipe.writeTunnel().write(ByteBuffer.wrap(successor.getData().toArray()));
+        // Closing the write side on the last packet is what lets the reader see end of stream.
+        if (successor.isLastPacket())
+            pipe.writeTunnel().close();
     }
 
     /**
@@ -41,7 +37,5 @@ public final class ByteTunnelMessage extends OrderedMessage {
     public void fireMessageCompleted(@NotNull MessageReceiver messageReceiver) {
         messageReceiver.tunnelClosed(pipe.readTunnel());
     }
-
-    private static IOException ioError(IOException e) {return e;}
 
 }

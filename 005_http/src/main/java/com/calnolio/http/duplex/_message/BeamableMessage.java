@@ -2,7 +2,6 @@ package com.calnolio.http.duplex._message;
 
 import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.scotty.Beamable;
-import com.calnolio.base.scotty.SafeMaterializer;
 import com.calnolio.base.scotty.Scotty;
 import com.calnolio.http.duplex.MessageReceiver;
 
@@ -15,9 +14,9 @@ public final class BeamableMessage extends AbstractMessage {
     @Override
     public void fireMessageCompleted(@NotNull MessageReceiver messageReceiver) {
         try {
-            Beamable beamable = ((SafeMaterializer) Scotty
+            Beamable beamable = Scotty
                     .newMaterializer(RamTunnels.wrap(buffer.toByteArray()))
-                    .counter().virtualBytesLimit(buffer.size()))
+                    .counter().virtualBytesLimit(buffer.size())
                     .materializeObjectGraph(Beamable.class);
             messageReceiver.beamableReceived(beamable);
         } catch (IOException e){

@@ -106,7 +106,7 @@ final class ResponseImpl implements Response {
 		if(bodyBytes == null) {
 			// Closing the tunnel after reading means body() yields a spent stream once the bytes
 			// are loaded.
-			try(final RByteTunnel t = bodyTunnel) {
+			try(bodyTunnel) {
 				bodyBytes = bodyTunnel.readRemaining();
 			}
 		}

@@ -196,7 +196,7 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
             return;
           }
 
-          try(var $ = response) {
+          try(response) {
             var status = response.status();
             if (status != HttpStatus.OK) {
               // GONE or NOT_FOUND end the session with close code 1000.

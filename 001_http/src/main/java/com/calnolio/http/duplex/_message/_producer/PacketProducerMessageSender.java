@@ -206,12 +206,11 @@ public final class PacketProducerMessageSender extends AbstractMessageSender {
                 // gives 0 and ends the loop.
                 int length = maxPacketSize - part.remaining();
                 hasData = (length > 0);
-                MessageType type = MessageType.BYTE_TUNNEL;
 
                 long packetId = partNumber++;
                 // The stream always ends with an extra empty packet marked last, even if the
                 // previous read filled the buffer.
-                dispatchPacket(null, new Packet(messageId, type,
+                dispatchPacket(null, new Packet(messageId, MessageType.BYTE_TUNNEL,
                         packetId, length == 0, IByteList.of(compact(byteArray, length))));
 
             } catch (IOException e) {

@@ -32,35 +32,20 @@ public interface HttpClientConfigService {
     // Exactly one provider must be registered: a second candidate throws before it can replace the
     // first, so order on the class path never silently decides which one wins.
     for (HttpClientConfigService candidate : loader) {
-      try {
-        if (configService != null) {
-          throw new IllegalStateException("Multiple implementations of "
-                                              + HttpClientConfigService.class.getCanonicalName()
-                                              + " provided!");
-        }
-      } catch (IllegalStateException e) {
-        throw wrapError(e);
-      }
-      configService = candidate;
-    }
-    try {
-      // With no registered provider there is nothing to fall back to, so loading fails instead of
-      // exposing a null instance.
-      if (configService == null) {
-        throw new IllegalStateException("No implementation of "
+      if (configService != null) {
+        throw new IllegalStateException("Multiple implementations of "
                                             + HttpClientConfigService.class.getCanonicalName()
                                             + " provided!");
       }
-      return configService;
-    } catch (IllegalStateException e) {
-      throw wrapError(e);
+      configService = candidate;
     }
-  }
-
-  /**
-   * Hands the exception back unchanged; callers throw the returned value.
-   */
-  private static IllegalStateException wrapError(IllegalStateException e) {
-    return e;
+    // With no registered provider there is nothing to fall back to, so loading fails instead of
+    // exposing a null instance.
+    if (configService == null) {
+      throw new IllegalStateException("No implementation of "
+                                          + HttpClientConfigService.class.getCanonicalName()
+                                          + " provided!");
+    }
+    return configService;
   }
 }

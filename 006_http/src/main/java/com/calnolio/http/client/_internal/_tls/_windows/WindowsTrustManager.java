@@ -41,5 +41,5 @@ public final class WindowsTrustManager implements X509TrustManager
     }
 
     // Native certificate verification provided by the operating system
-    private CertificateFunctions certificateFunctions = (CertificateFunctions) NativeAccess.tryGet(NativeAccess.Functions.CERTIFICATES);
+    private CertificateFunctions certificateFunctions = NativeAccess.tryGet(NativeAccess.Functions.CERTIFICATES);
 }
