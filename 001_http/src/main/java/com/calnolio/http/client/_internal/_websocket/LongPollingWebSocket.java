@@ -201,7 +201,7 @@ public final class LongPollingWebSocket implements VirtualizableWebSocket {
             if (status != HttpStatus.OK) {
               // GONE or NOT_FOUND end the session with close code 1000.
               if (status == HttpStatus.GONE || status == HttpStatus.NOT_FOUND) {
-                if (open.getAndSet(false)) webSocket.onDisconnect(1000, null);
+                if (open.getAndSet(false)) webSocket.onDisconnect(DuplexConnection.CLOSE_CONNECTION_STATUS, null);
               } else if (status == HttpStatus.NO_CONTENT) {
                 poll();
               } else if (open.getAndSet(false)) {

@@ -1,6 +1,7 @@
 package com.calnolio.http.duplex._message._producer;
 
 import com.calnolio.base.collection.list.IByteList;
+import com.calnolio.http.duplex.DuplexConnection;
 import com.calnolio.http.duplex._message.MessageType;
 import com.calnolio.http.duplex._message.Packet;
 import com.calnolio.http.websocket.ExceptionHandler;
@@ -90,7 +91,7 @@ final class PacketSender {
     void closeWebSocket() {
         if (webSocket != null) {
             try {
-                webSocket.close(1000, "Connection closed");
+                webSocket.close(DuplexConnection.CLOSE_CONNECTION_STATUS, "Connection closed");
             } catch (IOException e) {
                 LOG.error(e);
             }
