@@ -46,8 +46,8 @@ public abstract class HttpClientFactory {
     static synchronized void initDefault() {
         HttpClientFactory.defaultFactory = new HttpClientFactory() {
             @Override
-            protected @NotNull HttpClient createHttpClient(@NotNull ProxySettings settings, @Nullable Duration readTimeout) throws ClientException {
-                log.trace(String.format("Creating new HTTP Client with connect timeout '%s' and proxy settings '%s", readTimeout, settings));
+            protected @NotNull HttpClient createHttpClient(@NotNull ProxySettings settings, @Nullable Duration connectTimeout) throws ClientException {
+                log.trace(String.format("Creating new HTTP Client with connect timeout '%s' and proxy settings '%s", connectTimeout, settings));
                 SSLContext sslContext = TlsUtil.getSslContext();
                 HttpClient.Builder builder = HttpClient.newBuilder()
                     .followRedirects(HttpClient.Redirect.NEVER)
@@ -55,12 +55,12 @@ public abstract class HttpClientFactory {
                     .sslParameters(TlsUtil.getSslParameters(sslContext))
                     .proxy(Proxies.createProxySelector(settings))
                     .executor(executor());
-                if (readTimeout != null) {
+                if (connectTimeout != null) {
                     // Zero or negative durations are refused up front instead of being handed to
                     // the builder, which would reject them with its own exception.
-                    if (readTimeout.isZero()) throw new ClientException(ClientException.Reason.INVALID_TIMEOUT);
-                    if (readTimeout.isNegative()) throw new ClientException(ClientException.Reason.INVALID_TIMEOUT);
-                    builder.connectTimeout(readTimeout);
+                    if (connectTimeout.isZero()) throw new ClientException(ClientException.Reason.INVALID_TIMEOUT);
+                    if (connectTimeout.isNegative()) throw new ClientException(ClientException.Reason.INVALID_TIMEOUT);
+                    builder.connectTimeout(connectTimeout);
                 }
                 return builder.build();
             }

@@ -31,24 +31,24 @@ final class ConfirmationTracker {
 	 * Removing the pending entry both stops resends and feeds its round trip into the timeout
 	 * estimate.
 	 */
-	void confirm(@NotNull Packet copy) {
-		assert copy.getMessageType() == MessageType.CONFIRMATION;
-		PendingPacket pendingPacket = pending.remove(keyOf(copy));
+	void confirm(@NotNull Packet confirmation) {
+		assert confirmation.getMessageType() == MessageType.CONFIRMATION;
+		PendingPacket pendingPacket = pending.remove(keyOf(confirmation));
 		if (pendingPacket != null) {
 			estimator.record(pendingPacket);
 		}
 	}
 
-	void track(@NotNull Packet copy) {
-		if (copy.getMessageType() != MessageType.CONFIRMATION) { // Don't track confirmations
-			// computeIfAbsent keeps the first copy and its creation time when the same message and
+	void track(@NotNull Packet packet) {
+		if (packet.getMessageType() != MessageType.CONFIRMATION) { // Don't track confirmations
+			// computeIfAbsent keeps the first packet and its creation time when the same message and
 			// packet ids are tracked again.
-			pending.computeIfAbsent(keyOf(copy), k -> new PendingPacket(copy));
+			pending.computeIfAbsent(keyOf(packet), k -> new PendingPacket(packet));
 		}
 	}
 
-	void discard(@NotNull Packet copy) {
-		pending.remove(keyOf(copy));
+	void discard(@NotNull Packet packet) {
+		pending.remove(keyOf(packet));
 	}
 
 	void stop() {
@@ -91,8 +91,8 @@ final class ConfirmationTracker {
 		}
 	}
 
-	private static @NotNull String keyOf(@NotNull Packet copy) {
-		return copy.getMessageId()+"|"+copy.getPacketId();
+	private static @NotNull String keyOf(@NotNull Packet packet) {
+		return packet.getMessageId()+"|"+packet.getPacketId();
 	}
 
 	private static final class PendingPacket {
